@@ -62,6 +62,7 @@ public class LoadPropertiesUtility {
 		
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(),ex);
+			throw ex;
 		}
 				
 		return dbPropertiesMap;
@@ -94,6 +95,7 @@ public class LoadPropertiesUtility {
 		}
 		catch(Exception ex) {
 			logger.error(ex.getMessage(),ex);
+			throw ex;
 		}
 		finally {
 			try {

@@ -2,6 +2,7 @@ package com.midarix.edh.udf;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -45,5 +46,10 @@ public class LoadPropertiesUtilityTest {
 	public void missingFileGivesEmptyMap() throws Exception {
 		cluster.getFileSystem().delete(file, false);
 		assertEquals(Map.of(), load());
+	}
+
+	@Test(expected = IOException.class)
+	public void unreachableNameNodeIsAnError() throws Exception {
+		new LoadPropertiesUtility("localhost:1").getDBProperties();
 	}
 }

@@ -81,7 +81,7 @@ public class LoadPropertiesUtility {
 		Path path = new Path(uri);
 		if (fs.exists(path)) {
 			br = new BufferedReader(new InputStreamReader(
-					fs.open(new Path(uri))));
+					fs.open(path)));
 			while( (currentLine = br.readLine()) != null ){
 				if(currentLine.contains("=")) {
 					tokens = currentLine.split("=");
